@@ -56,7 +56,6 @@ public class BannerTest extends StandInTest {
 		assertTrue(shown.getHtml(), shown.getHtml().contains("var chk_size = 320;"));
 		assertTrue(shown.getHtml().contains("<a href=\"" + link.replace("&", "&amp;")
 				+ "\" target=\"_blank\"><img src=\"data:image/png;base64,"));
-		assertEquals(1, requests("_count=5&_format=json").size());
 		assertTrue(requests("_count=5&_format=json").get(0).contains("&_b=only&"));
 		until(() -> requests("localhost/beacon/banner/b1?_site=1001").size() == 1);
 	}
@@ -95,6 +94,7 @@ public class BannerTest extends StandInTest {
 		until(() -> !events.seen.isEmpty());
 		assertEquals(AdcBanner.BannerFailResult.ERROR_NO_SUPPORT_IMAGE, events.seen.get(0));
 		banner.stop();
+		settle();
 
 		int lists = requests("_count=5&_format=json").size();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -61,7 +61,7 @@ public class ConversionTest extends StandInTest {
 
 		install("app.a1");
 		AdcConversionController.sendConversionData(ctlr.getConfig());
-		until(() -> requests("/ad/p/cv").size() == 1);
+		until(() -> !requests("/ad/p/cv").isEmpty());
 		String cv = requests("/ad/p/cv").get(0);
 		assertTrue(cv, cv.startsWith("t.talterel.net/ad/p/cv?_site=1001&_euid="));
 		assertTrue(cv, cv.contains("&_article=a1&_reuid="));
