@@ -49,10 +49,7 @@ public class AdcControllerSetupTest {
 		assertTrue(recwr, recwr.matches("_recwr=([0-9a-f]{16})+"));
 		assertEquals(recwr, ctlr.getRecwr());
 
-		long end = System.currentTimeMillis() + 5000;
-		while (!ctlr.getRecwrPlus().contains("&idfa=") && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		StandInTest.until(() -> ctlr.getRecwrPlus().contains("&idfa="));
 		String plus = ctlr.getRecwrPlus();
 		assertTrue(plus, plus.startsWith(recwr + "&idfa="));
 		String rawIdfa = AdcUtils.getIDFARaw();
