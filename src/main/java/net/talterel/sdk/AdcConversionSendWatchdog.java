@@ -29,9 +29,7 @@ public final class AdcConversionSendWatchdog {
 			
 			if (isRepeat) {
 				doExec();
-				// Repeats are posted with what 0, so removeMessages(MESSAGE_WHAT) does not cancel
-				// them. The isRepeat check is what ends the loop.
-				sendMessageDelayed(obtainMessage(), REPEAT_INTERVAL);
+				sendMessageDelayed(obtainMessage(MESSAGE_WHAT), REPEAT_INTERVAL);
 			}
 		}
 
@@ -40,6 +38,7 @@ public final class AdcConversionSendWatchdog {
 	public static void start() {
 		AdcLog.debug("AdcConversionSendWatchdog start.");
 		isRepeat = true;
+		handler.removeMessages(MESSAGE_WHAT);
 		Message message = new Message();
 		message.what = MESSAGE_WHAT;
 		

@@ -10,8 +10,10 @@ import android.net.ConnectivityManager;
 import java.util.Arrays;
 
 import net.talterel.sdk.banner.AdcBanner;
+import net.talterel.sdk.data.AdcAdData;
 import net.talterel.sdk.data.AdcBannerData;
 import net.talterel.sdk.util.AdcUtils;
+import net.talterel.sdk.util.StringSerializer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -106,6 +108,36 @@ public class BannerTest extends StandInTest {
 			assertEquals(AdcBanner.BannerFailResult.ERROR_NETWORK, event);
 		}
 		assertEquals(lists, requests("_count=5&_format=json").size());
+	}
+
+	@Test
+	public void aBannerWithNoTimerStillTakesItsAnswers() throws Exception {
+		ad("b1");
+		save();
+		banner(AdcBanner.BannerType.BANNER).requestData();
+		// the only ad shown leaves no stock, and there is no timer to ask for the next page
+		until(() -> {
+			banner.randomAd();
+			return !events.seen.isEmpty();
+		});
+		assertEquals("finish b1", events.seen.get(0));
+
+		// the empty second page is taken, and its answer ends with the conversion pass
+		settle();
+		install("app.b1");
+		banner.requestData();
+		until(() -> !requests("/ad/p/cv").isEmpty());
+	}
+
+	@Test
+	public void anAdWithItsBannerListCanBeSerialized() throws Exception {
+		ad("b1");
+		save();
+		AdcController ctlr = ready(new AdcController());
+		ctlr.getXmlController().setBannerType(AdcBanner.BannerType.BANNER);
+		request(ctlr);
+		String serialized = StringSerializer.serialize(ctlr.getAdDataList().get(0));
+		assertEquals("b1", ((AdcAdData) StringSerializer.deserialize(serialized)).getArticleId());
 	}
 
 	@Test

@@ -119,5 +119,18 @@ public class ConversionTest extends StandInTest {
 		AdcConversionSendWatchdog.stop();
 		until(() -> stored("second").isConversionSended());
 		assertEquals(1, requests("_article=first").size());
+
+		// one repeat at a time, however often it is started or stopped within an interval
+		save("unlisted", true, 0, 0, "0", false);
+		AdcConversionSendWatchdog.start();
+		AdcConversionSendWatchdog.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		AdcConversionSendWatchdog.stop();
+		AdcConversionSendWatchdog.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		AdcConversionSendWatchdog.stopForce();
+		until(() -> requests("_article=unlisted").size() >= 3);
+		settle();
+		assertEquals(3, requests("_article=unlisted").size());
 	}
 }

@@ -221,7 +221,9 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 			pageCount = 1;
 			isJsonRequest = false;
 			ctrl.resetDataList();
-			mainTimer.schedule(new RequestBannerListDataTimerTask(), 0);
+			if (mainTimer != null) {
+				mainTimer.schedule(new RequestBannerListDataTimerTask(), 0);
+			}
 		} else {
 			AdcLog.debug("それ以外");
 			if (pageCount == 1) {
@@ -610,7 +612,7 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 				}
 			}
 			else
-				dataList.remove(0);
+				dataList.remove(targetAdData);
 
 			int stockCount = 0;
 			for (int i = 0; i < dataList.size(); i++) {
@@ -631,7 +633,7 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 			}
 			AdcLog.debug("stockCount:" + stockCount);
 
-			if(stockCount <= 1){
+			if(stockCount <= 1 && mainTimer != null){
 				mainTimer.schedule(new RequestBannerListDataTimerTask(), 0);
 			}
 

@@ -118,7 +118,7 @@ public final class AdcAdData implements Serializable {
     private EnumSet<AdcInterstitialState> hasInterstitialState = EnumSet.of(AdcInterstitialState.ADC_INTERSTITIAL_HAS_NONE);
 
     /** バナーリスト. */
-    private JSONArray bannerList = null;
+    private transient JSONArray bannerList = null;
 
     /**
      * @return articleId

@@ -180,7 +180,8 @@ public final class AdcUtils implements AdcConstants {
         StringBuffer key = new StringBuffer("ADC_LIST_COUNT");
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("LIST_COUNT:" + key.toString());
-        return new Integer(info.metaData.get(key.toString()).toString());
+        Object value = info.metaData == null ? null : info.metaData.get(key.toString());
+        return value == null ? 5 : new Integer(value.toString());
 
     }
 
@@ -202,8 +203,8 @@ public final class AdcUtils implements AdcConstants {
             AdcLog.error("getConversionTimterInterval faild. ", e);
             return 60;
         }
-        return new Integer(
-                info.metaData.get("ADC_CONVERSION_TIMER_INTERVAL").toString());
+        Object value = info.metaData == null ? null : info.metaData.get("ADC_CONVERSION_TIMER_INTERVAL");
+        return value == null ? 60 : new Integer(value.toString());
 
     }
 
@@ -229,7 +230,8 @@ public final class AdcUtils implements AdcConstants {
         StringBuffer key = new StringBuffer("ADC_USE_INSTALLED_LIST_ITEM");
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("USE_INSTALLED_LIST_ITEM:" + key.toString());
-        return new Boolean(info.metaData.get(key.toString()).toString());
+        Object value = info.metaData == null ? null : info.metaData.get(key.toString());
+        return value == null ? false : new Boolean(value.toString());
 
     }
 
@@ -255,7 +257,8 @@ public final class AdcUtils implements AdcConstants {
         StringBuffer key = new StringBuffer("ADC_USE_POINT_DISPLAY_ITEM");
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("USE_POINT_DISPLAY_ITEM:" + key.toString());
-        return new Boolean(info.metaData.get(key.toString()).toString());
+        Object value = info.metaData == null ? null : info.metaData.get(key.toString());
+        return value == null ? false : new Boolean(value.toString());
 
     }
     /**
@@ -879,12 +882,12 @@ public final class AdcUtils implements AdcConstants {
                 if (isInstall && !conditionAND) {
                     AdcLog.verbose("OR条件でインストール済み:["
                             + jsonObject.getString("article_id") + "]["
-                            + jsonObject.getString("app_searcher"));
+                            + jsonObject.optString("app_searcher"));
                     return true;
                 } else if (!isInstall && conditionAND) {
                     AdcLog.verbose("And条件で未インストール:["
                             + jsonObject.getString("article_id") + "]["
-                            + jsonObject.getString("app_searcher"));
+                            + jsonObject.optString("app_searcher"));
                     return false;
                 }
             }
@@ -897,12 +900,12 @@ public final class AdcUtils implements AdcConstants {
         if (!conditionAND) {
             AdcLog.verbose("OR 条件で未インストール:["
                     + jsonObject.getString("article_id") + "]["
-                    + jsonObject.getString("app_searcher"));
+                    + jsonObject.optString("app_searcher"));
             return false;
         } else {
             AdcLog.verbose("And条件でインストール済み:["
                     + jsonObject.getString("article_id") + "]["
-                    + jsonObject.getString("app_searcher"));
+                    + jsonObject.optString("app_searcher"));
             return true;
         }
     }
@@ -985,6 +988,9 @@ public final class AdcUtils implements AdcConstants {
         if (headerType.equals("jpeg") || headerType.equals("png")) {
             // jpeg,pngはもう1度圧縮する
             Bitmap bmp = BitmapFactory.decodeByteArray(bitmapbyte, 0, bitmapbyte.length);
+            if (bmp == null) {
+                return null;
+            }
             bmp.compress(format, 100, baos);
             bytes = baos.toByteArray();
         } else {

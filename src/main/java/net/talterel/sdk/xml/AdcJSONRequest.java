@@ -156,7 +156,7 @@ final class AdcJSONRequest implements AdcConstants {
 			}
 
 			//processing config data
-			JSONObject config=root.getJSONObject(CONFIG);
+			JSONObject config=root.optJSONObject(CONFIG);
 			if(config!=null)
 			{
 				//AdReload

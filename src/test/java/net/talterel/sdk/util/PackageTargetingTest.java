@@ -26,7 +26,9 @@ public class PackageTargetingTest extends StandInTest {
 			}
 			searcher.put(names);
 		}
-		ad(id).put("app_target", new JSONObject().put("type", type).put("app_searcher", searcher));
+		// the ad has no app_searcher of its own: it is judged by its targeting alone
+		ad(id).put("app_target", new JSONObject().put("type", type).put("app_searcher", searcher))
+				.remove("app_searcher");
 	}
 
 	@Test
