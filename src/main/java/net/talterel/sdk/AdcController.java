@@ -400,8 +400,8 @@ public final class AdcController implements AdcConstants {
 		Set<? extends Map.Entry<String, ?>> entrySet;
 		Object value;
 
-		for (int i = 0; i < 20; i++) {
-			StringBuffer key = new StringBuffer("__TALTEREL_CONVERSION_DATA__");
+		for (int i = 0; i < PROPERTIES_COUNT; i++) {
+			StringBuffer key = new StringBuffer(CONVERSION_PREFERRENCES_FILE_NAME);
 			if (i > 0) {
 				key.append(Integer.toString(i));
 			}
@@ -513,9 +513,8 @@ public final class AdcController implements AdcConstants {
 	 */
 	public boolean canDisplayed() {
 
-		StringBuffer key = new StringBuffer("ADC_DISPLAY_RATE");
-		SharedPreferences data = AdcUtils.getContext().getSharedPreferences(key.toString(), Context.MODE_PRIVATE);
-		int rate = data.getInt(AdcUtils.getAppMediaId(getConfig()), 100);
+		SharedPreferences data = AdcUtils.getContext().getSharedPreferences(DISPLAY_RATE_FILE_NAME, Context.MODE_PRIVATE);
+		int rate = data.getInt(AdcUtils.getAppMediaId(getConfig()), DISPLAY_RATE_DEFAULT_SECOND);
 		Random r = new Random();
 		int rengeRandom = r.nextInt(100);
 		if( rengeRandom < rate || rate == 100 ){

@@ -64,7 +64,7 @@ public final class AdcConversionSendWatchdog {
 
 	private static void doExec( ) {
 		// Covers suffix "" and "1".."19", with the network checked before each send.
-		for (int i =0;i<20;i++){
+		for (int i =0;i<AdcConstants.PROPERTIES_COUNT;i++){
 			AdcConfig config = new AdcConfig();
 			if (i == 0) {
 				config.setPropertiesSuffix("");

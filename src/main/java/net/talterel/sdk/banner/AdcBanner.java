@@ -1,6 +1,7 @@
 package net.talterel.sdk.banner;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -255,8 +256,8 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 		}
 
 		int roop = dataList.size();
-		if (roop > 5) {
-			roop = 5;
+		if (roop > ADC_BANNER_SORT_RANGE_COUNT) {
+			roop = ADC_BANNER_SORT_RANGE_COUNT;
 		}
 
 		int counter = (int) Math.ceil((double)dataList.size() / (double)roop);
@@ -307,11 +308,8 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 	public void load() {
 		if (mainTimer == null) {
 			mainTimer = new Timer();
-			StringBuffer key = new StringBuffer();
-			key.append("ADC_AD_RELOAD");
-
-			SharedPreferences data = AdcUtils.getContext().getSharedPreferences(key.toString(), 0);
-			adReload = data.getInt(AdcUtils.getAppMediaId(ctrl.getConfig()), 0);
+			SharedPreferences data = AdcUtils.getContext().getSharedPreferences(B_RB_AD_RELOAD_FILE_NAME, Context.MODE_PRIVATE);
+			adReload = data.getInt(AdcUtils.getAppMediaId(ctrl.getConfig()), B_RB_AD_RELOAD_DEFAULT_SECOND);
 			AdcLog.verbose("this.adReload:" + adReload);
 
 			ctrl.resetDataList();
@@ -517,28 +515,7 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 						infoBannerL = AdcUtils.bitmapToBase64String(ImageCache.getImageByte("http://i.talterel.net/adimage/info_l.png"), MimeTypeMap.getFileExtensionFromUrl("http://i.talterel.net/adimage/info_l.png"));
 					}
 
-					MessageFormat format = new MessageFormat(""
-							+ "<html>\n"
-							+ "<head>\n"
-							+ "<link rel=\"stylesheet\" type=\"text/css\" href=\"{0}\">\n"
-							+ "<script type=\"text/javascript\">\n"
-							+ "var chk_size = {1};\n"
-							+ "var chk_asp_name = \"{2}\";\n"
-							+ "var chk_os = \"android\";\n"
-							+ "</script>\n"
-							+ "<script type=\"text/javascript\" src=\"{3}\" charset=\"utf8\">\n"
-							+ "</script>\n"
-					    	+ "</head>\n"
-					    	+ "<body style=\"margin:0px;\">\n"
-					    	+ "<div style=\"margin: 0px ! important; overflow: hidden ! important; width: 100%; height: 100%;\">\n"
-					    	+ "<div style=\"position:relative !important; right: 0 !important; top: 0 !important; display:block;\" id=\"informationicon\">\n"
-							+ "<p onclick=\"open_info();\" style=\"cursor:help;display: block; margin: 0px ! important; padding: 0px ! important; position: absolute; right: 0px; top: 0px; width: 15.5px; height: 15.5px; background: transparent url({4}) no-repeat right top; background-size: 15.5px 15.5px;\" id=\"adc_info_panel\"></p>\n"
-					    	+ "<a style=\"border:0px none;padding:0px;margin:0px;height:auto;-webkit-border-radius: 0px!important\" target=\"_blank\" href=\"{5}\"><p style=\"cursor:help;display:none; margin:0px !important; padding:0px !important; position: absolute; right: 0; top: 0; width: 75px; height: 15.5px; background: url({6}) no-repeat right top; background-size: 75px 15.5px;\" id=\"adc_info_panel_L\"></p></a>\n"
-					    	+ "</div>\n"
-					    	+ "<a href=\"{7}\" target=\"_blank\"><img src=\"{8}\"></a>\n"
-					    	+ "</div>\n"
-					    	+ "</body>\n"
-					    	+ "</html>");
+					MessageFormat format = new MessageFormat(ADC_BANNER_HTML);
 
 					if (bannerType == BannerType.BANNER) {
 						bannerData.setHtml(format.format(new String[] {
@@ -561,24 +538,7 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 			} else {
 				AdcAdData data = dataList.get(0);
 
-				MessageFormat format = new MessageFormat(""
-						+ "<html>\n"
-						+ "<head>\n"
-						+ "<link rel=\"stylesheet\" type=\"text/css\" href=\"{0}\">\n"
-						+ "<script type=\"text/javascript\">\n"
-						+ "var chk_size = {1};\n"
-						+ "var chk_asp_name = \"{2}\";\n"
-						+ "var chk_os = \"android\";\n"
-						+ "</script>\n"
-						+ "<script type=\"text/javascript\" src=\"{3}\" charset=\"utf8\">\n"
-						+ "</script>\n"
-				    	+ "</head>\n"
-				    	+ "<body style=\"margin:0px;\">\n"
-				    	+ "<div style=\"margin: 0px ! important; overflow: hidden ! important; width: 100%; height: 100%;\">\n"
-				    	+ "{4}\n"
-				    	+ "</div>\n"
-				    	+ "</body>\n"
-				    	+ "</html>");
+				MessageFormat format = new MessageFormat(ADC_BANNER_HTML_JS);
 
 				if (bannerType == BannerType.BANNER) {
 					bannerData.setHtml(format.format(new String[] {

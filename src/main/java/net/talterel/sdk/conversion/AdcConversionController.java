@@ -34,7 +34,7 @@ public final class AdcConversionController implements AdcConstants {
         AdcConversionData scvData = null;
         // The file name is this prefix plus the config's suffix. All methods here must build it
         // the same way or they read different stores.
-        StringBuffer cvFileName = new StringBuffer("__TALTEREL_CONVERSION_DATA__");
+        StringBuffer cvFileName = new StringBuffer(CONVERSION_PREFERRENCES_FILE_NAME);
         cvFileName.append(config.getPropertiesSuffix());
 
         AdcLog.verbose("CONVERSION_PREFERRENCES_FILE_NAME:" + cvFileName.toString());
@@ -72,7 +72,7 @@ public final class AdcConversionController implements AdcConstants {
     public static boolean isSavedConversionData(final AdcAdData cvData, final AdcConfig config) {
 
         AdcConversionData scvData = null;
-        StringBuffer cvFileName = new StringBuffer("__TALTEREL_CONVERSION_DATA__");
+        StringBuffer cvFileName = new StringBuffer(CONVERSION_PREFERRENCES_FILE_NAME);
         cvFileName.append(config.getPropertiesSuffix());
 
         AdcLog.verbose("CONVERSION_PREFERRENCES_FILE_NAME:" + cvFileName.toString());
@@ -138,7 +138,7 @@ public final class AdcConversionController implements AdcConstants {
      */
     public synchronized static void saveConversionData(final AdcConversionData scvData, final AdcConfig config) {
 
-        StringBuffer cvFileName = new StringBuffer("__TALTEREL_CONVERSION_DATA__");
+        StringBuffer cvFileName = new StringBuffer(CONVERSION_PREFERRENCES_FILE_NAME);
         cvFileName.append(config.getPropertiesSuffix());
 
         AdcLog.verbose("CONVERSION_PREFERRENCES_FILE_NAME:" + cvFileName.toString());
@@ -165,7 +165,7 @@ public final class AdcConversionController implements AdcConstants {
 
         AdcLog.verbose("sendConversionData start.");
 
-        StringBuffer cvFileName = new StringBuffer("__TALTEREL_CONVERSION_DATA__");
+        StringBuffer cvFileName = new StringBuffer(CONVERSION_PREFERRENCES_FILE_NAME);
         cvFileName.append(config.getPropertiesSuffix());
 
         AdcLog.verbose("CONVERSION_PREFERRENCES_FILE_NAME:" + cvFileName.toString());
@@ -217,7 +217,7 @@ public final class AdcConversionController implements AdcConstants {
                         // Paid apps wait 120 minutes after the first recorded install before
                         // sending. For example, an install recorded at 10:00 is not sent until a
                         // pass at or after 12:00.
-                        installedCal.add(Calendar.MINUTE, 120);
+                        installedCal.add(Calendar.MINUTE, PAID_APP_INSTALL_COMPLETED_MINUTE);
 
                         if (now.before(installedCal.getTime())) {
                             // 送信時間を過ぎていないので処理しない

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 
+import net.talterel.sdk.AdcConstants;
 import net.talterel.sdk.AdcController;
 import net.talterel.sdk.config.AdcConfig;
 import net.talterel.sdk.conversion.AdcConversionController;
@@ -156,7 +157,7 @@ public final class AdcConversionTask extends
             AdcLog.error("AdcConversionTask init faild:", e);
             return null;
         }
-        HttpClient http = new AdcHttpClient(30);
+        HttpClient http = new AdcHttpClient(AdcConstants.CONVERSION_REQUEST_TIMEOUT_SECONDS);
         try {
             AdcLog.verbose("AdcConversionTask try send...");
             HttpResponse res = http.execute(request);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import net.talterel.sdk.AdcConstants;
 import net.talterel.sdk.AdcController;
 import net.talterel.sdk.data.AdcAdData;
 import net.talterel.sdk.http.AdcHttpClient;
@@ -55,7 +56,7 @@ public final class AdcImpressionTask extends AsyncTask<AdcAdData, Void, String> 
             AdcLog.error("AdcImpressionTask init faild:", e);
             return null;
         }
-        HttpClient http = new AdcHttpClient(3);
+        HttpClient http = new AdcHttpClient(AdcConstants.IMPRESSION_REQUEST_TIMEOUT_SECONDS);
         try {
             AdcLog.verbose("AdcImpressionTask try send...");
             HttpResponse res = http.execute(request);

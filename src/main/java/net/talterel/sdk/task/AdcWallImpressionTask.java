@@ -2,6 +2,7 @@ package net.talterel.sdk.task;
 
 import android.os.AsyncTask;
 
+import net.talterel.sdk.AdcConstants;
 import net.talterel.sdk.AdcController;
 import net.talterel.sdk.http.AdcHttpClient;
 import net.talterel.sdk.http.AdcHttpGet;
@@ -48,7 +49,7 @@ public final class AdcWallImpressionTask extends AsyncTask<Void, Void, String> {
             AdcLog.error("AdcWallImpressionTask init faild:", e);
             return null;
         }
-        HttpClient http = new AdcHttpClient(3);
+        HttpClient http = new AdcHttpClient(AdcConstants.IMPRESSION_REQUEST_TIMEOUT_SECONDS);
 
         try {
             AdcLog.verbose("AdcWallImpressionTask try send...");

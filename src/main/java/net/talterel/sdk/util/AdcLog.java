@@ -22,37 +22,37 @@ public final class AdcLog implements AdcConstants {
 
 	public static void info(String msg) {
 		if (ADC_LOG_LEVEL <= AdcLog.LOG_LEVEL.INFO.level()) {
-			Log.i("ADCROPSSDK", msg);
+			Log.i(LOG_TAG, msg);
 		}
 	}
 
 	public static void error(String msg) {
 		if (ADC_LOG_LEVEL <= AdcLog.LOG_LEVEL.ERROR.level()) {
-			Log.e("ADCROPSSDK", msg);
+			Log.e(LOG_TAG, msg);
 		}
 	}
 
 	public static void error(String msg, Throwable th) {
 		if (ADC_LOG_LEVEL <= AdcLog.LOG_LEVEL.ERROR.level()) {
-			Log.e("ADCROPSSDK", msg, th);
+			Log.e(LOG_TAG, msg, th);
 		}
 	}
 
 	public static void warn(String msg) {
 		if (ADC_LOG_LEVEL <= AdcLog.LOG_LEVEL.WARNING.level()) {
-			Log.w("ADCROPSSDK", msg);
+			Log.w(LOG_TAG, msg);
 		}
 	}
 
 	public static void debug(String msg) {
 		if (ADC_LOG_LEVEL <= AdcLog.LOG_LEVEL.DEBUG.level()) {
-			Log.d("ADCROPSSDK", msg);
+			Log.d(LOG_TAG, msg);
 		}
 	}
 
 	public static void verbose(String msg) {
 		if (ADC_LOG_LEVEL <= AdcLog.LOG_LEVEL.VERBOSE.level()) {
-			Log.v("ADCROPSSDK", msg);
+			Log.v(LOG_TAG, msg);
 		}
 	}
 }

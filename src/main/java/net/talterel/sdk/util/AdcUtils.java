@@ -106,7 +106,7 @@ public final class AdcUtils implements AdcConstants {
             throw new AdcContextNullPointerException();
         }
         String lang = context.getResources().getConfiguration().locale.getLanguage();
-        MessageFormat format = new MessageFormat("8CHK.A/Android/6.4.1/{0}/{1}/{2}/{3}/");
+        MessageFormat format = new MessageFormat(SDK_USER_AGENT);
         return format.format(new String[] {Build.VERSION.RELEASE, Build.MODEL, Build.DEVICE, lang });
     }
 
@@ -129,7 +129,7 @@ public final class AdcUtils implements AdcConstants {
             AdcLog.error("getAppMediaId[" + config.getPropertiesSuffix() + "] faild. ", e);
             return null;
         }
-        StringBuffer key = new StringBuffer("ADC_MEDIA_SITE_ID");
+        StringBuffer key = new StringBuffer(META_SITE_ID);
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("mediaId:" + key.toString());
         return info.metaData.get(key.toString()).toString();
@@ -152,7 +152,7 @@ public final class AdcUtils implements AdcConstants {
             AdcLog.error("getAppMediaKey[" + config.getPropertiesSuffix() + "] faild. ", e);
             return null;
         }
-        StringBuffer key = new StringBuffer("ADC_MEDIA_SITE_KEY");
+        StringBuffer key = new StringBuffer(META_SITE_KEY);
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("mediaKey:" + key.toString());
         return info.metaData.get(key.toString()).toString();
@@ -175,13 +175,13 @@ public final class AdcUtils implements AdcConstants {
                     PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             AdcLog.error("getAppListCount[" + config.getPropertiesSuffix() + "] faild. ", e);
-            return 5;
+            return DEFAULT_LIST_COUNT;
         }
-        StringBuffer key = new StringBuffer("ADC_LIST_COUNT");
+        StringBuffer key = new StringBuffer(LIST_COUNT);
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("LIST_COUNT:" + key.toString());
         Object value = info.metaData == null ? null : info.metaData.get(key.toString());
-        return value == null ? 5 : new Integer(value.toString());
+        return value == null ? DEFAULT_LIST_COUNT : new Integer(value.toString());
 
     }
 
@@ -201,10 +201,10 @@ public final class AdcUtils implements AdcConstants {
                     PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             AdcLog.error("getConversionTimterInterval faild. ", e);
-            return 60;
+            return DEFAULT_CONVERSION_TIMER_INTERVAL;
         }
-        Object value = info.metaData == null ? null : info.metaData.get("ADC_CONVERSION_TIMER_INTERVAL");
-        return value == null ? 60 : new Integer(value.toString());
+        Object value = info.metaData == null ? null : info.metaData.get(CONVERSION_TIMER_INTERVAL);
+        return value == null ? DEFAULT_CONVERSION_TIMER_INTERVAL : new Integer(value.toString());
 
     }
 
@@ -227,7 +227,7 @@ public final class AdcUtils implements AdcConstants {
             AdcLog.error("useInstalledListItem[" + config.getPropertiesSuffix() + "] faild. ", e);
             return false;
         }
-        StringBuffer key = new StringBuffer("ADC_USE_INSTALLED_LIST_ITEM");
+        StringBuffer key = new StringBuffer(USE_INSTALLED_LIST_ITEM);
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("USE_INSTALLED_LIST_ITEM:" + key.toString());
         Object value = info.metaData == null ? null : info.metaData.get(key.toString());
@@ -254,7 +254,7 @@ public final class AdcUtils implements AdcConstants {
             AdcLog.error("usePointDisplayItem[" + config.getPropertiesSuffix() + "] faild. ", e);
             return false;
         }
-        StringBuffer key = new StringBuffer("ADC_USE_POINT_DISPLAY_ITEM");
+        StringBuffer key = new StringBuffer(USE_POINT_DISPLAY_ITEM);
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("USE_POINT_DISPLAY_ITEM:" + key.toString());
         Object value = info.metaData == null ? null : info.metaData.get(key.toString());
@@ -279,7 +279,7 @@ public final class AdcUtils implements AdcConstants {
             AdcLog.error("getInstalledListItemUrl[" + config.getPropertiesSuffix() + "] faild. ", e);
             return null;
         }
-        StringBuffer key = new StringBuffer("ADC_INSTALLED_LIST_ITEM_URL");
+        StringBuffer key = new StringBuffer(INSTALLED_LIST_ITEM_URL);
         key.append(config.getPropertiesSuffix());
         AdcLog.verbose("INSTALLED_LIST_ITEM_URL:" + key.toString());
         return info.metaData.get(key.toString()).toString();
@@ -378,7 +378,7 @@ public final class AdcUtils implements AdcConstants {
             try {
                 Properties props = new Properties();
                 props.setProperty("random_device_id", randomDeviceId);
-                fos = context.openFileOutput("__TALTEREL_RANDOM_DEVICE_ID__", Context.MODE_PRIVATE);
+                fos = context.openFileOutput(FILE_RANDOM_DEVICE_ID, Context.MODE_PRIVATE);
                 props.store(fos, "Random Device ID");
             } catch (FileNotFoundException e) {
                 AdcLog.warn("saveRandomDeviceId failed. file '__TALTEREL_RANDOM_DEVICE_ID__' not found.");
@@ -406,7 +406,7 @@ public final class AdcUtils implements AdcConstants {
         FileInputStream fis = null;
         try {
             Properties props = new Properties();
-            fis = context.openFileInput("__TALTEREL_RANDOM_DEVICE_ID__");
+            fis = context.openFileInput(FILE_RANDOM_DEVICE_ID);
             props.load(fis);
             randomDeviceId = props.getProperty("random_device_id", "");
         } catch (FileNotFoundException e) {
@@ -815,7 +815,7 @@ public final class AdcUtils implements AdcConstants {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         Point size = new Point(0, 0);
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             // API Level 14以降の処理
             disp.getSize(size);
             AdcLog.verbose("API Level 14以降:x:" + size.x + ",y:" + size.y);
@@ -999,7 +999,7 @@ public final class AdcUtils implements AdcConstants {
         }
 
         AdcLog.verbose("#### URL SUFFIX END:" + urlsuffix);
-        MessageFormat messageformat = new MessageFormat("data:image/{0};base64,{1}");
+        MessageFormat messageformat = new MessageFormat(ADC_BASE64_HTML_STRING);
         return messageformat.format(new String[] {headerType, Base64.encodeToString(bytes, Base64.NO_WRAP) });
 
     }

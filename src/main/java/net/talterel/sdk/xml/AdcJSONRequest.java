@@ -22,6 +22,7 @@ import net.talterel.sdk.util.AdcLog;
 import net.talterel.sdk.util.AdcUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -101,7 +102,7 @@ final class AdcJSONRequest implements AdcConstants {
 			int statusCode = response.getStatusLine().getStatusCode();
 			AdcLog.verbose("HTTP Status code:" + statusCode);
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				AdcLog.error("HTTP Status code:" + statusCode);
 				throw new AdcXMLRequestErrorExcepsion("Http Status Error:"
 						+ statusCode);
@@ -160,9 +161,8 @@ final class AdcJSONRequest implements AdcConstants {
 			if(config!=null)
 			{
 				//AdReload
-				StringBuffer key = new StringBuffer("ADC_AD_RELOAD");
 				SharedPreferences sp = AdcUtils.getContext()
-						.getSharedPreferences(key.toString(),
+						.getSharedPreferences(B_RB_AD_RELOAD_FILE_NAME,
 								Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt(AdcUtils.getAppMediaId(ctlr.getConfig()),
@@ -171,9 +171,8 @@ final class AdcJSONRequest implements AdcConstants {
 				AdcLog.verbose("Config AD_RELOAD:["+AdcUtils.getAppMediaId(ctlr.getConfig())+"]"+config.getInt(AD_RELOAD));
 
 				//CVRate
-				key = new StringBuffer("ADC_DISPLAY_RATE");
 				sp = AdcUtils.getContext().getSharedPreferences(
-						key.toString(), Context.MODE_PRIVATE);
+						DISPLAY_RATE_FILE_NAME, Context.MODE_PRIVATE);
 				editor=sp.edit();
 				editor.putInt(AdcUtils.getAppMediaId(ctlr.getConfig()),
 						config.getInt(RATE));

@@ -105,7 +105,7 @@ public final class AdcXmlController implements AdcConstants
 			url = mf.format(new String[] {
 				lang,
 				(new Integer(nextPageNumber)).toString(),
-				(new Integer(5)).toString(),
+				(new Integer(B_RB_LIST_COUNT)).toString(),
 				AdcUtils.getContext().getResources().getConfiguration().locale.toString(),
 				"Android",
 				(new Integer(size.x)).toString(),
