@@ -268,7 +268,7 @@ public final class AdcController implements AdcConstants {
 		}
 
 		AdcXMLRequestAsyncTask task = new AdcXMLRequestAsyncTask(AdcController.this);
-		task.execute(new Void[0]);
+		task.execute();
 	}
 
 	/**
@@ -289,8 +289,7 @@ public final class AdcController implements AdcConstants {
 			ProgressBar progress) {
 
 		AdcXMLRequestAsyncTaskWithListActivity task = new AdcXMLRequestAsyncTaskWithListActivity(AdcController.this, act, ada, progress);
-		String[] strs = new String[0];
-		task.execute(strs);
+		task.execute();
 	}
 
 	public void resetDataList() {
@@ -302,8 +301,7 @@ public final class AdcController implements AdcConstants {
 	}
 
 	public int getNextPageNumber() {
-		int pno = xmlCtrl.getNextPageNumber();
-		return pno;
+		return xmlCtrl.getNextPageNumber();
 	}
 
 	public boolean isNextAdData() {
@@ -347,8 +345,7 @@ public final class AdcController implements AdcConstants {
 		Bitmap image = ImageCache.getImage(imageUrl);
 		if (image == null) {
 			AdcImageDownloadTask task = new AdcImageDownloadTask(imageView);
-			String[] strs = { imageUrl };
-			task.execute(strs);
+			task.execute(imageUrl);
 		} else {
 			imageView.setImageBitmap(image);
 		}
@@ -372,9 +369,7 @@ public final class AdcController implements AdcConstants {
 
 	final class WallImpSendThread implements Runnable {
 		public void run() {
-			AdcController ctlr = AdcController.this;
-			AdcXmlController ctlrXml = ctlr.getXmlController();
-			ctlrXml.requestWallImp();
+			getXmlController().requestWallImp();
 		}
 	}
 

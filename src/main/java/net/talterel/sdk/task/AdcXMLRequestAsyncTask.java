@@ -25,14 +25,12 @@ public final class AdcXMLRequestAsyncTask extends AsyncTask<Void, Void, ArrayLis
     @Override
     protected ArrayList<?> doInBackground(Void... params) {
         // Runs off the UI thread; the controller's request() does the network work.
-        ArrayList<?> result = ctlr.getXmlController().request();
-        return result;
+        return ctlr.getXmlController().request();
     }
 
     @Override
     protected void onPostExecute(ArrayList<?> result) {
         // The result is only logged here; callers get nothing else from this task.
         AdcLog.verbose("AdcXMLRequestAsyncTaskWithListActivity onPostExecute:" + result.size());
-        return;
     }
 }

@@ -51,8 +51,7 @@ public final class AdcXMLRequestAsyncTaskWithListActivity extends
 
     @Override
     protected ArrayList<?> doInBackground(String... params) {
-        ArrayList<?> result = ctlr.getXmlController().request();
-        return result;
+        return ctlr.getXmlController().request();
     }
 
     @Override

@@ -78,8 +78,7 @@ final class AdcEncryptor {
 		Cipher cipher = Cipher.getInstance(algorithm);
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getKey(),
 				algorithm));
-		String encrypted = toHexString(cipher.doFinal(value.getBytes()));
-		return encrypted;
+		return toHexString(cipher.doFinal(value.getBytes()));
 	}
 
 	public static String decrypt(String value, Key key)
@@ -90,8 +89,7 @@ final class AdcEncryptor {
 		Cipher cipher = Cipher.getInstance(algorithm);
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getKey(),
 				algorithm));
-		String decrypted = new String(cipher.doFinal(toByteArray(value)));
-		return decrypted;
+		return new String(cipher.doFinal(toByteArray(value)));
 	}
 
 	private static String toHexString(byte buffer[]) {

@@ -316,9 +316,7 @@ public final class AdcUtils implements AdcConstants {
      * @return euid
      */
     public static synchronized String getEuid() {
-        String euid;
-        String deviceId = getDeviceId();
-        euid = Adc64.encode(deviceId.getBytes());
+        String euid = Adc64.encode(getDeviceId().getBytes());
         AdcLog.verbose("after:" + euid);
         return euid;
     }
@@ -339,8 +337,7 @@ public final class AdcUtils implements AdcConstants {
         }
 
         // UUID設定
-        String randomDeviceId = "";
-        randomDeviceId = loadRandomDeviceId();
+        String randomDeviceId = loadRandomDeviceId();
 
         if (StringUtils.isEmpty(randomDeviceId)) {
             // Device ID未保存 → 生成＆保存
