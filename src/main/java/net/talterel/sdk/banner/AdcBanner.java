@@ -255,18 +255,18 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 			return dataList;
 		}
 
-		int roop = dataList.size();
-		if (roop > ADC_BANNER_SORT_RANGE_COUNT) {
-			roop = ADC_BANNER_SORT_RANGE_COUNT;
+		int groupSize = dataList.size();
+		if (groupSize > ADC_BANNER_SORT_RANGE_COUNT) {
+			groupSize = ADC_BANNER_SORT_RANGE_COUNT;
 		}
 
-		int counter = (int) Math.ceil((double)dataList.size() / (double)roop);
+		int counter = (int) Math.ceil((double)dataList.size() / (double)groupSize);
 		for (int i = 0; i < counter; i++) {
 			ArrayList<AdcAdData> tmp = new ArrayList<AdcAdData>();
-			if (roop > dataList.size()) {
-				roop = dataList.size();
+			if (groupSize > dataList.size()) {
+				groupSize = dataList.size();
 			}
-			for (int j = 0; j < roop; j++) {
+			for (int j = 0; j < groupSize; j++) {
 				tmp.add(dataList.remove(0));
 			}
 			Collections.shuffle(tmp);
@@ -426,25 +426,25 @@ public final class AdcBanner implements AdcConstants, AdcNetworkNotifyListener, 
 								targetObject = bannerList.getJSONObject(i);
 								AdcLog.verbose("表示対象:" + targetAdData.getArticleId() + ":" + targetObject.getString("image_url"));
 
-								final CountDownLatch start = new CountDownLatch(1);
-								final JSONObject test = targetObject;
+								final CountDownLatch done = new CountDownLatch(1);
+								final JSONObject bannerObject = targetObject;
 
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
 										try {
-											if (ImageCache.getImageByte(test.getString("image_url")) == null) {
-												byte[] byteArray = AdcHttpClient.getImageByte(test.getString("image_url"));
-												ImageCache.setImage(test.getString("image_url"), byteArray);
+											if (ImageCache.getImageByte(bannerObject.getString("image_url")) == null) {
+												byte[] byteArray = AdcHttpClient.getImageByte(bannerObject.getString("image_url"));
+												ImageCache.setImage(bannerObject.getString("image_url"), byteArray);
 											}
 										} catch (Exception e) {
 											AdcLog.error(e.getMessage());
 										} finally {
-											start.countDown();
+											done.countDown();
 										}
 									}
 								}).start();
-								start.await();
+								done.await();
 							} catch (Exception e) {
 								AdcLog.error(e.getLocalizedMessage());
 								isError = true;

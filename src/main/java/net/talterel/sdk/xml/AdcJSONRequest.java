@@ -141,7 +141,7 @@ final class AdcJSONRequest implements AdcConstants {
 		}
 
 		JSONObject root=null;
-		JSONArray event = null;
+		JSONArray ads = null;
 
 		try {
 			//processing wall data
@@ -181,36 +181,36 @@ final class AdcJSONRequest implements AdcConstants {
 			}
 
 			//processing normal data
-			event = root.getJSONArray(ADS);
-			AdcAdData recode = null;
+			ads = root.getJSONArray(ADS);
+			AdcAdData record = null;
 
 			boolean canDelivered = true;
 
-			AdcLog.debug("ARRAY COUNT:"+event.length());
-			for (int i = 0; i < event.length(); i++) {
-				JSONObject jsonObject=event.getJSONObject(i);
+			AdcLog.debug("ARRAY COUNT:"+ads.length());
+			for (int i = 0; i < ads.length(); i++) {
+				JSONObject jsonObject=ads.getJSONObject(i);
 
-				recode = new AdcAdData();
+				record = new AdcAdData();
 				canDelivered = true;
 
-				recode.setArticleId(jsonObject.getString(ARTICLE_ID));
-				if(jsonObject.has(APP_ID)) recode.setAppId(jsonObject.getString(APP_ID));
-				if(jsonObject.has(MARKET_ID)) recode.setMarketId(jsonObject.getString(MARKET_ID));
+				record.setArticleId(jsonObject.getString(ARTICLE_ID));
+				if(jsonObject.has(APP_ID)) record.setAppId(jsonObject.getString(APP_ID));
+				if(jsonObject.has(MARKET_ID)) record.setMarketId(jsonObject.getString(MARKET_ID));
 
-				if(jsonObject.has(TITLE)) recode.setTitle(jsonObject.getString(TITLE));
+				if(jsonObject.has(TITLE)) record.setTitle(jsonObject.getString(TITLE));
 				if(jsonObject.getString(TYPE).equals("3")){
-				if(jsonObject.has(ASP_NAME)) recode.setTitle(jsonObject.getString(ASP_NAME));
+				if(jsonObject.has(ASP_NAME)) record.setTitle(jsonObject.getString(ASP_NAME));
 				}
-				if(jsonObject.has(DESCRIPTION)) recode.setDescription(jsonObject.getString(DESCRIPTION));
+				if(jsonObject.has(DESCRIPTION)) record.setDescription(jsonObject.getString(DESCRIPTION));
 				if(jsonObject.getString(TYPE).equals("3")){
-					recode.setDetail(jsonObject.getString(TAG));
+					record.setDetail(jsonObject.getString(TAG));
 				}else{
-					recode.setDetail(jsonObject.getString(DETAIL));
+					record.setDetail(jsonObject.getString(DETAIL));
 				}
-				if(jsonObject.has(CV_CONDITION)) recode.setCvCondition(jsonObject.getString(CV_CONDITION));
+				if(jsonObject.has(CV_CONDITION)) record.setCvCondition(jsonObject.getString(CV_CONDITION));
 
 				if(jsonObject.getString(TYPE).equals("3")){
-					if(jsonObject.has(BASE_URL))recode.setLinkUrl(jsonObject.getString(BASE_URL));
+					if(jsonObject.has(BASE_URL))record.setLinkUrl(jsonObject.getString(BASE_URL));
 				}else{
 					if(jsonObject.has(LINK_URL))
 					{
@@ -224,64 +224,64 @@ final class AdcJSONRequest implements AdcConstants {
 						} else {
 							linkUrl = jsonObject.getString(LINK_URL);
 						}
-							recode.setLinkUrl(linkUrl);
+							record.setLinkUrl(linkUrl);
 					}
 				}
-				if(jsonObject.has(MARKET_DISPLAY)) recode.setMarketName(jsonObject.getString(MARKET_DISPLAY));
-				recode.setType(jsonObject.getString(TYPE));
-				if(jsonObject.has(IMAGE_ICON)) recode.setImageIcon(jsonObject.getString(IMAGE_ICON));
-				if(jsonObject.has(IMAGE_ICON_144)) recode.setImageIcon144(jsonObject.getString(IMAGE_ICON_144));
-				if(jsonObject.has(APP_SEARCHER)) recode.setAppSearcher(jsonObject.getString(APP_SEARCHER));
-				recode.setReward(jsonObject.getInt(REWARD));
-				if(jsonObject.has(POINT)) recode.setPoint((float) jsonObject.getDouble(POINT));
-				if(jsonObject.has(CATEGORY)) recode.setCategory(jsonObject.getString(CATEGORY));
+				if(jsonObject.has(MARKET_DISPLAY)) record.setMarketName(jsonObject.getString(MARKET_DISPLAY));
+				record.setType(jsonObject.getString(TYPE));
+				if(jsonObject.has(IMAGE_ICON)) record.setImageIcon(jsonObject.getString(IMAGE_ICON));
+				if(jsonObject.has(IMAGE_ICON_144)) record.setImageIcon144(jsonObject.getString(IMAGE_ICON_144));
+				if(jsonObject.has(APP_SEARCHER)) record.setAppSearcher(jsonObject.getString(APP_SEARCHER));
+				record.setReward(jsonObject.getInt(REWARD));
+				if(jsonObject.has(POINT)) record.setPoint((float) jsonObject.getDouble(POINT));
+				if(jsonObject.has(CATEGORY)) record.setCategory(jsonObject.getString(CATEGORY));
 
-				recode.setCategoryId(jsonObject.getInt(CATEGORY_ID));
-				recode.setImpUrl(jsonObject.getString(IMP_URL));
+				record.setCategoryId(jsonObject.getInt(CATEGORY_ID));
+				record.setImpUrl(jsonObject.getString(IMP_URL));
 
-				if(jsonObject.has(PRICE)) recode.setPrice(jsonObject.getInt(PRICE));
+				if(jsonObject.has(PRICE)) record.setPrice(jsonObject.getInt(PRICE));
 
 				if(jsonObject.getString(TYPE).equals("3")){
-					if(jsonObject.has(ASP_COUNT)) recode.setPrice(jsonObject.getInt(ASP_COUNT));
+					if(jsonObject.has(ASP_COUNT)) record.setPrice(jsonObject.getInt(ASP_COUNT));
 				}
 
-				if(jsonObject.has(OLD_PRICE)) recode.setOldPrice(jsonObject.getInt(OLD_PRICE));
+				if(jsonObject.has(OLD_PRICE)) record.setOldPrice(jsonObject.getInt(OLD_PRICE));
 
 				if(jsonObject.getString(TYPE).equals("3")){
-					if(jsonObject.has(ASP_COUNT)) recode.setOldPrice(jsonObject.getInt(ASP_COUNT));
+					if(jsonObject.has(ASP_COUNT)) record.setOldPrice(jsonObject.getInt(ASP_COUNT));
 				}
 
 				if(jsonObject.has(STORE_APP_SEARCHER)) canDelivered = AdcUtils.canDeliveredAdData(jsonObject.getString(STORE_APP_SEARCHER));
-				if(jsonObject.has(NO_SEND_CV)) recode.setConversionActionType(jsonObject.getString(NO_SEND_CV));
+				if(jsonObject.has(NO_SEND_CV)) record.setConversionActionType(jsonObject.getString(NO_SEND_CV));
 				if(jsonObject.has(IMAGE_INTERSTITIAL_L)){
-					recode.setNativeBannerUrl(jsonObject.getString(IMAGE_INTERSTITIAL_L));
-					recode.setHasNativeBanner(true);
+					record.setNativeBannerUrl(jsonObject.getString(IMAGE_INTERSTITIAL_L));
+					record.setHasNativeBanner(true);
 				}else{
-					recode.setHasNativeBanner(false);
+					record.setHasNativeBanner(false);
 				}
 
 				// Set Interstitial Attributes
 				EnumSet<AdcAdData.AdcInterstitialState> state = EnumSet
 						.of(AdcAdData.AdcInterstitialState.ADC_INTERSTITIAL_HAS_NONE);
 				if(jsonObject.has(IMAGE_INTERSTITIAL_P)) {
-					recode.setInterstitialP(jsonObject.getString(IMAGE_INTERSTITIAL_P));
+					record.setInterstitialP(jsonObject.getString(IMAGE_INTERSTITIAL_P));
 					state.remove(AdcAdData.AdcInterstitialState.ADC_INTERSTITIAL_HAS_NONE);
 					state.add(AdcAdData.AdcInterstitialState.ADC_INTERSTITIAL_HAS_PORTRAIT);
 				}
 				if(jsonObject.has(IMAGE_INTERSTITIAL_L)) {
-					recode.setInterstitialL(jsonObject.getString(IMAGE_INTERSTITIAL_L));
+					record.setInterstitialL(jsonObject.getString(IMAGE_INTERSTITIAL_L));
 					state.remove(AdcAdData.AdcInterstitialState.ADC_INTERSTITIAL_HAS_NONE);
 					state.add(AdcAdData.AdcInterstitialState.ADC_INTERSTITIAL_HAS_LANDSCAPE);
 				}
 				if(jsonObject.has(IMAGE_INTERSTITIAL_P) && jsonObject.has(IMAGE_INTERSTITIAL_L)) {
 					state.add(AdcAdData.AdcInterstitialState.ADC_INTERSTITIAL_HAS_BOTH);
 				}
-				recode.setInterstitialState(state);
+				record.setInterstitialState(state);
 
 				this.xmlRecordCount++;
 
 				// already loaded ads are skipped, except type "3"
-				if (!jsonObject.getString(TYPE).equals("3") && this.isLoadedAdData(recode.getArticleId())) {
+				if (!jsonObject.getString(TYPE).equals("3") && this.isLoadedAdData(record.getArticleId())) {
 					continue;
 				}
 				if (this.xmlLoadCount >= AdcUtils.getAppListCount(this.ctlr.getConfig())) {
@@ -290,21 +290,21 @@ final class AdcJSONRequest implements AdcConstants {
 				}
 
 				if (!jsonObject.getString(TYPE).equals("3") && !canDelivered) {
-					AdcLog.verbose("deivered NG:" + recode.getTitle());
+					AdcLog.verbose("deivered NG:" + record.getTitle());
 					continue;
 				}
 
-				boolean isInstalled = AdcUtils.isPackageInstalled(recode
+				boolean isInstalled = AdcUtils.isPackageInstalled(record
 						.getAppSearcher());
-				recode.setInstalled(isInstalled);
+				record.setInstalled(isInstalled);
 
 				// check sended conversion data
-				if (AdcConversionController.isSendedConversionData(recode, this.ctlr.getConfig())) {
-					recode.setInstalled(true);
+				if (AdcConversionController.isSendedConversionData(record, this.ctlr.getConfig())) {
+					record.setInstalled(true);
 				}
 				// check saved conversion data
-				if (!AdcConversionController.isSavedConversionData(recode, this.ctlr.getConfig())) {
-					AdcConversionController.saveConversionData(recode, this.ctlr.getConfig());
+				if (!AdcConversionController.isSavedConversionData(record, this.ctlr.getConfig())) {
+					AdcConversionController.saveConversionData(record, this.ctlr.getConfig());
 				}
 
 				if (isInstalled && !AdcUtils.useInstalledListItem(this.ctlr.getConfig())) {
@@ -321,15 +321,15 @@ final class AdcJSONRequest implements AdcConstants {
 					if(this.ctlr.getXmlController().getBannerType()== AdcBanner.BannerType.BANNER)
 					{
 						JSONArray jsonArray=jsonObject.getJSONArray(BANNER);
-						recode.setBannerList(jsonArray);
+						record.setBannerList(jsonArray);
 					}else if(this.ctlr.getXmlController().getBannerType()== AdcBanner.BannerType.RECTANGLE_BANNER){
 						JSONArray jsonArray=jsonObject.getJSONArray(RECTANGLE);
-						recode.setBannerList(jsonArray);
+						record.setBannerList(jsonArray);
 					}
 				}
 
-				list.add(recode);
-				this.loadDataList.add(recode.getArticleId());
+				list.add(record);
+				this.loadDataList.add(record.getArticleId());
 			}
 		} catch (Exception e) {
 			AdcLog.error("xml parse exception", e);
