@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 2: the ad list, its paging and the rules on the way.
+ * The ad list, its paging and the rules on the way.
  */
 public class AdListTest extends StandInTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1 and 6: the start-up check and the web parameters.
+ * The start-up check and the web parameters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdcControllerSetupTest {

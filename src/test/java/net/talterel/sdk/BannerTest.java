@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: banners.
+ * Banners.
  */
 public class BannerTest extends StandInTest {
 

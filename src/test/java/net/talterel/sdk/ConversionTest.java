@@ -20,7 +20,7 @@ import net.talterel.sdk.util.StringSerializer;
 import org.junit.Test;
 
 /**
- * Job 8: conversions, saved for each listed ad and reported once its app is installed.
+ * Conversions, saved for each listed ad and reported once its app is installed.
  */
 public class ConversionTest extends StandInTest {
 

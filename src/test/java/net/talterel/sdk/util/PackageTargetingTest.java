@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 2's package targeting: app_target groups of encrypted package names, AND (type 0) or OR
+ * The ad list's package targeting: app_target groups of encrypted package names, AND (type 0) or OR
  * (type 1) across the groups, any package within a group.
  */
 public class PackageTargetingTest extends StandInTest {

@@ -19,9 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Jobs 3, 4, 5 and 7: links, impressions, app icons and the display rate.
+ * Links, impressions, app icons and the display rate.
  */
-public class AdcControllerJobsTest extends StandInTest {
+public class AdcControllerTest extends StandInTest {
 
 	@Test
 	public void openLinkOpensTheStoreAndTheMatchingAdsLink() throws Exception {
